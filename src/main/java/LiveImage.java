@@ -333,8 +333,8 @@ public class LiveImage extends Applet {
 		trace("initLayout");
 
 		ctrlPanel = new Panel();
-		// 24 rows by 2 columns; the blank labels pad the grid so the controls stay near the top.
-		ctrlPanel.setLayout(new GridLayout(24, 2));
+		// 25 rows by 2 columns; the blank labels pad the grid so the controls stay near the top.
+		ctrlPanel.setLayout(new GridLayout(25, 2));
 
 		// logo
 		ctrlPanel.add(new Label(""));
@@ -610,7 +610,7 @@ public class LiveImage extends Applet {
 			// send image parameters
 			outStream.write(int2byte(0x55AA00FF)); // Magic Number
 			outStream.write(int2byte(0x4321ABCD)); // Magic Number
-			// Command 1234 is followed by ten parameter words in this fixed order, which the
+			// Command 1234 is followed by nine parameter words in this fixed order, which the
 			// server reads by position.
 			outStream.write(int2byte(1234)); // command
 			outStream.write(int2byte(x)); // x - roi size
@@ -778,8 +778,7 @@ public class LiveImage extends Applet {
 
 	public boolean getRunState() {
 		synchronized (runSync) {
-			// Always returns false, whatever the run flag holds.
-			return false;
+			return run;
 		}
 	}
 
