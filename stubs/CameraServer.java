@@ -89,10 +89,7 @@ public class CameraServer extends Thread {
 		frames++;
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", jpeg);
-		write32bit(0x55AA00FF);
-		write32bit(0x4321ABCD);
-		write32bit(0x22CE);
-		write32bit(jpeg.size());
+		reply(0x22CE, jpeg.size());
 		jpeg.writeTo(out);
 		out.flush();
 	}
