@@ -21,8 +21,8 @@ public class AppletViewer extends Frame implements AppletStub {
 		add("Center", applet);
 		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 		setSize(960, 750);
-		setVisible(true);
 		applet.init();
+		setVisible(true);
 		applet.start();
 		validate();
 	}

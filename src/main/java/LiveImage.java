@@ -132,8 +132,16 @@ public class LiveImage extends Applet {
 	// button callbacks
 	public boolean action(Event evt, Object arg) {
 		if ("Set".equals(arg)) {
-			// get info from form
-			e = Integer.parseInt(fieldExp.getText());
+			// get info from form; text that is no number leaves every setting as it was
+			int exp, delay, timeout;
+			try {
+				exp = Integer.parseInt(fieldExp.getText());
+				delay = Integer.parseInt(fieldTd.getText());
+				timeout = Integer.parseInt(fieldTo.getText());
+			} catch (NumberFormatException ex) {
+				return true;
+			}
+			e = exp;
 			if (fieldSize.getSelectedItem().equals("1280x1024")) {
 				x = 1280;
 				y = 1024;
@@ -171,14 +179,14 @@ public class LiveImage extends Applet {
 				trig = 0;
 			else
 				trig = 1;
-			td = Integer.parseInt(fieldTd.getText());
+			td = delay;
 			if (fieldIllum.getSelectedItem().equals("off"))
 				illum = 0;
 			if (fieldIllum.getSelectedItem().equals("normal"))
 				illum = 1;
 			if (fieldIllum.getSelectedItem().equals("pulsed"))
 				illum = 2;
-			to = Integer.parseInt(fieldTo.getText());
+			to = timeout;
 
 			trace("############Set pressed!!###############");
 
@@ -219,6 +227,7 @@ public class LiveImage extends Applet {
 			synchronized (imgData) {
 				bufferGraphics.drawImage(img, 0, 0, this);
 			}
+			bufferGraphics.dispose();
 						
 			// The image is drawn scaled to x by y, so a frame smaller than the buffer is
 			// stretched.
@@ -394,7 +403,7 @@ public class LiveImage extends Applet {
 		fieldG.addItem("13");
 		fieldG.addItem("14");
 		fieldG.addItem("15");
-		if(geom==640)
+		if(geom==640 || geom==752)
 		{
 			fieldG.addItem("16");
 			fieldG.addItem("17");
@@ -693,8 +702,11 @@ public class LiveImage extends Applet {
 
 			trace("img size: " + imgSize);
 
+			// Set may swap in a new array meanwhile, so this frame stays in the one it starts in
+			byte[] data = imgData;
+
 			// get image data from stream if sizes are correct
-			if ((imgSize <= 0) || (imgSize >= maxImgLen)) {
+			if ((imgSize <= 0) || (imgSize >= data.length)) {
 				trace("unusual image size, no image read!");
 				return -1;
 			} else {
@@ -703,12 +715,12 @@ public class LiveImage extends Applet {
 				int bytesOffset = 0;
 				int n = 0;
 
-				synchronized (imgData) {
+				synchronized (data) {
 					// read may return fewer bytes than requested, so the loop continues until
 					// imgSize bytes arrive; a -1 at end of stream would move the offset backwards
 					// rather than throw.
 					while (bytesLeft > 0) {
-						n = inStream.read(imgData, bytesOffset, bytesLeft);
+						n = inStream.read(data, bytesOffset, bytesLeft);
 						bytesOffset += n;
 						bytesLeft -= n;
 					}
@@ -716,7 +728,7 @@ public class LiveImage extends Applet {
 					// The data is decoded with the toolkit, so it must be a format the toolkit
 					// accepts, such as GIF or JPEG.
 					img = Toolkit.getDefaultToolkit().createImage(
-							imgData, 0, imgSize);
+							data, 0, imgSize);
 				}
 			}
 			return 0;

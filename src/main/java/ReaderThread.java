@@ -59,6 +59,7 @@ public class ReaderThread extends Thread {
 				}
 
 				if (res == 0) {
+					err_count = 0;
 					// repaint image
 					// use counter for repaints
 					synchronized (mLive.repaintCountSync) {

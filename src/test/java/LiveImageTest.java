@@ -162,7 +162,7 @@ public class LiveImageTest implements AppletStub {
 		assertEquals(-1, in.read());
 	}
 
-	// the host's part: a shown frame, init() and start(); the peer answers the camera info request
+	// the host's part: init(), a shown frame and start(); the peer answers the camera info request
 	void open(int geom) throws Exception {
 		server = new ServerSocket(711);
 		server.setSoTimeout(5000);
@@ -172,8 +172,8 @@ public class LiveImageTest implements AppletStub {
 		frame.setLayout(null);
 		frame.add(applet);
 		frame.setSize(300, 200);
-		frame.setVisible(true);
 		applet.init();
+		frame.setVisible(true);
 		Thread starter = new Thread(applet::start);
 		starter.start();
 		accept();
