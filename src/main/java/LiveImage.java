@@ -60,7 +60,7 @@ public class LiveImage extends Applet {
 		font = null;
 		for (int i = 0; i < strFontFamilies.length; i++) {
 			if (strFontFamilies[i].equals("MetaPlusLF")) {
-				font = new Font(strFontFamilies[i], 0, 16);
+				font = new Font(strFontFamilies[i], Font.PLAIN, 16);
 				trace(font.toString());
 				break;
 			} else {
@@ -548,8 +548,7 @@ public class LiveImage extends Applet {
 			}
 			// open connection
 			trace("connecting to host " + host + "...");
-			// Port 0x2C7 is 711.
-			sock = new Socket(host, 0x2C7);
+			sock = new Socket(host, 711);
 			outStream = new BufferedOutputStream(sock.getOutputStream());
 			inStream = new BufferedInputStream(sock.getInputStream());
 			// A new connection always starts with a full parameter request.
