@@ -37,7 +37,7 @@ public class CameraServer extends Thread {
 				int cmd = readRequest();
 				if (cmd == 2222) {
 					System.out.println("2222 camera info");
-					reply(0x26C0, 0, color, geom);
+					reply(9920, 0, color, geom);
 				} else if (cmd == 1234) {
 					// x, y, exposure, gain, trigger source, trigger delay, illumination, timeout, image rate
 					sett = new int[9];
@@ -70,13 +70,13 @@ public class CameraServer extends Thread {
 
 	protected void sendFrame() throws IOException, InterruptedException {
 		if (sett == null) {
-			reply(0x38f);
+			reply(911);
 			return;
 		}
 		// hardware trigger: no trigger line reaches a stand-in, so the timeout (s) runs out
 		if (sett[4] == 1) {
 			sleep(sett[7] * 1000L);
-			reply(0x38f);
+			reply(911);
 			return;
 		}
 		int w = sett[0], h = sett[1];
@@ -89,7 +89,7 @@ public class CameraServer extends Thread {
 		frames++;
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", jpeg);
-		reply(0x22CE, jpeg.size());
+		reply(8910, jpeg.size());
 		jpeg.writeTo(out);
 		out.flush();
 	}

@@ -286,7 +286,7 @@ public class LiveImage extends Applet {
 		// send request for camera info
 
 		trace("CMD_REQ_INFO");
-		// Sending code 2222 asks for camera info; a reply with code 0x26C0 (9920) carries three
+		// Sending code 2222 asks for camera info; a reply with code 9920 carries three
 		// words, of which the first is discarded and the next two are color and geom.
 		if (sendRequest(2222) == 0) {
 			// get data
@@ -313,7 +313,7 @@ public class LiveImage extends Applet {
 
 					rcv = read32bit();
 
-					if (rcv == 0x26C0)
+					if (rcv == 9920)
 						break;
 					else
 						trace("warning: wrong reply code, 9920 expected");
@@ -679,11 +679,11 @@ public class LiveImage extends Applet {
 
 				rcvReplyCode = read32bit();
 
-				// 0x22CE means an image follows and 0x38f means the server reported an error; any
+				// 8910 means an image follows and 911 means the server reported an error; any
 				// other code resumes the magic search.
-				if (rcvReplyCode == 0x22CE)
+				if (rcvReplyCode == 8910)
 					break;
-				if (rcvReplyCode == 0x38f)
+				if (rcvReplyCode == 911)
 					break;
 				else
 					trace("warning: wrong reply code");
@@ -691,7 +691,7 @@ public class LiveImage extends Applet {
 
 			rcv = rcvReplyCode;
 
-			if (rcv == 0x38f) {
+			if (rcv == 911) {
 				trace("Error requesting image (possible timeout?)");
 				return -1;
 			}
@@ -758,7 +758,7 @@ public class LiveImage extends Applet {
 
 	// utility functions
 	protected byte[] int2byte(int val) {
-		// Little-endian, matching read32bit; 0x26C0 becomes C0 26 00 00.
+		// Little-endian, matching read32bit; 9920 (0x26C0) becomes C0 26 00 00.
 		byte[] data = new byte[4];
 		data[3] = (byte) (val >> 24);
 		data[2] = (byte) (val >> 16);

@@ -115,11 +115,11 @@ public class LiveImageTest implements AppletStub {
 		assertNotNull(applet.img);
 
 		applet.img = null;
-		send(MAGIC1, MAGIC2, 0x38f);
+		send(MAGIC1, MAGIC2, 911);
 		assertEquals(-1, applet.getNextImage());
-		send(MAGIC1, MAGIC2, 0x22CE, 0);
+		send(MAGIC1, MAGIC2, 8910, 0);
 		assertEquals(-1, applet.getNextImage());
-		send(MAGIC1, MAGIC2, 0x22CE, 640 * 480);
+		send(MAGIC1, MAGIC2, 8910, 640 * 480);
 		assertEquals(-1, applet.getNextImage());
 		assertNull(applet.img);
 		for (int i = 0; i < 4; i++)
@@ -137,7 +137,7 @@ public class LiveImageTest implements AppletStub {
 		for (int i = 0; i < 11; i++) {
 			expect(1234);
 			words(9);
-			send(MAGIC1, MAGIC2, 0x38f);
+			send(MAGIC1, MAGIC2, 911);
 		}
 		DataInputStream old = in;
 		accept();
@@ -178,7 +178,7 @@ public class LiveImageTest implements AppletStub {
 		starter.start();
 		accept();
 		expect(2222);
-		send(MAGIC1, MAGIC2, 0x26C0, 0, 0, geom);
+		send(MAGIC1, MAGIC2, 9920, 0, 0, geom);
 		starter.join(5000);
 	}
 
@@ -241,7 +241,7 @@ public class LiveImageTest implements AppletStub {
 	void sendFrame() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY), "jpg", jpeg);
-		send(MAGIC1, MAGIC2, 0x22CE, jpeg.size());
+		send(MAGIC1, MAGIC2, 8910, jpeg.size());
 		jpeg.writeTo(out);
 	}
 
