@@ -689,15 +689,12 @@ public class LiveImage extends Applet {
 					trace("warning: wrong reply code");
 			}
 
-			rcv = rcvReplyCode;
-
-			if (rcv == 911) {
+			if (rcvReplyCode == 911) {
 				trace("Error requesting image (possible timeout?)");
 				return -1;
 			}
 
-			rcv = read32bit();
-			imgSize = rcv;
+			imgSize = read32bit();
 
 			trace("img size: " + imgSize);
 
