@@ -197,11 +197,11 @@ public class LiveImage extends Applet {
 		}
 		if ("Start".equals(arg)) {
 			startLiveStream();
-			butt2.setLabel("Stop");
+			buttStart.setLabel("Stop");
 		}
 		if ("Stop".equals(arg)) {
 			stopLiveStream();
-			butt2.setLabel("Start");
+			buttStart.setLabel("Start");
 		}
 		return false;
 	}
@@ -460,16 +460,16 @@ public class LiveImage extends Applet {
 		ctrlPanel.add(new Label(""));
 
 		// Button Set
-		butt = new Button("Set");
-		butt.setFont(font);
+		buttSet = new Button("Set");
+		buttSet.setFont(font);
 		ctrlPanel.add(new Label(""));
-		ctrlPanel.add(butt);
+		ctrlPanel.add(buttSet);
 
-		// Button
-		butt2 = new Button("Start");
-		butt2.setFont(font);
+		// Button Start/Stop
+		buttStart = new Button("Start");
+		buttStart.setFont(font);
 		ctrlPanel.add(new Label(""));
-		ctrlPanel.add(butt2);
+		ctrlPanel.add(buttStart);
 
 		// blank
 		ctrlPanel.add(new Label(""));
@@ -810,8 +810,8 @@ public class LiveImage extends Applet {
 	protected TextField fieldTd;
 	protected TextField fieldTo;
 
-	protected Button butt;
-	protected Button butt2;
+	protected Button buttSet;
+	protected Button buttStart;
 
 	// network
 	protected Socket sock;

@@ -69,13 +69,13 @@ public class LiveImageTest implements AppletStub {
 	public void streamsLiveImages() throws Exception {
 		startStream();
 		assertEquals(64, new ImageIcon(applet.img).getIconWidth());
-		assertEquals("Stop", applet.butt2.getLabel());
+		assertEquals("Stop", applet.buttStart.getLabel());
 		assertTrue(applet.getRunState());
 
 		// stop while a request waits for its frame: no request follows it
-		press(applet.butt2);
+		press(applet.buttStart);
 		sendFrame();
-		assertEquals("Start", applet.butt2.getLabel());
+		assertEquals("Start", applet.buttStart.getLabel());
 		assertFalse(applet.getRunState());
 		peer.setSoTimeout(500);
 		try {
@@ -97,7 +97,7 @@ public class LiveImageTest implements AppletStub {
 			applet.fieldIllum.select("off");
 			applet.fieldTo.setText("2");
 		});
-		press(applet.butt);
+		press(applet.buttSet);
 		sendFrame();
 		expect(1234);
 		assertArrayEquals(new int[] { 320, 240, 1000, 5, 1, 10, 0, 2, 1 }, words(9));
@@ -132,7 +132,7 @@ public class LiveImageTest implements AppletStub {
 	@Test
 	public void readerRestartsTheConnection() throws Exception {
 		open(640);
-		press(applet.butt2);
+		press(applet.buttStart);
 		// more than ten server errors
 		for (int i = 0; i < 11; i++) {
 			expect(1234);
@@ -154,7 +154,7 @@ public class LiveImageTest implements AppletStub {
 	@Test
 	public void destroyStopsTheStreamAndClosesTheSocket() throws Exception {
 		open(640);
-		press(applet.butt2);
+		press(applet.buttStart);
 		expect(1234);
 		words(9);
 		applet.destroy();
@@ -185,7 +185,7 @@ public class LiveImageTest implements AppletStub {
 	// Start pressed: the first frame answers 1234 with the default settings, 4567 asks for the next
 	void startStream() throws Exception {
 		open(640);
-		press(applet.butt2);
+		press(applet.buttStart);
 		expect(1234);
 		assertArrayEquals(new int[] { 640, 480, 2000, 3, 0, 150, 2, 5, 1 }, words(9));
 		sendFrame();
