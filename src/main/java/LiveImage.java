@@ -540,9 +540,9 @@ public class LiveImage extends Applet {
 	// open socket connection
 	protected boolean openSocketConnection() {
 		try {
-			 // A document loaded without a host gives an empty string, so a fixed address is used
-			 // instead.
-			 String host = this.getDocumentBase().getHost();
+			// A document loaded without a host gives an empty string, so a fixed address is used
+			// instead.
+			String host = getDocumentBase().getHost();
 			if (host.length() == 0) {
 				host = "192.168.2.147";
 			}

@@ -88,4 +88,4 @@ public class ReaderThread extends Thread {
 
 	protected LiveImage mLive;
 
-};
+}
